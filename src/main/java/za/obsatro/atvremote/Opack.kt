@@ -68,12 +68,13 @@ object Opack {
                 index < 0x21 -> o.write(0xA0 + index)
                 index <= 0xFF -> { o.write(0xC1); writeLe(o, index.toLong(), 1) }
                 index <= 0xFFFF -> { o.write(0xC2); writeLe(o, index.toLong(), 2) }
-                else -> { o.write(0xC3); writeLe(o, index.toLong(), 4) }
+                else -> { o.write(0xC4); writeLe(o, index.toLong(), 4) }
             }
             return o.toByteArray()
         }
-        // One-byte encodings are never stored, since a reference would be no shorter.
-        if (packed.size > 1) objects.add(packed)
+        // One-byte encodings are never stored, since a reference would be no shorter. Lists and
+        // dictionaries are not stored either, as the reader never indexes them.
+        if (packed.size > 1 && value !is List<*> && value !is Map<*, *>) objects.add(packed)
         return packed
     }
 
