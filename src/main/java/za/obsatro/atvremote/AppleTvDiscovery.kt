@@ -29,7 +29,8 @@ class AppleTvDiscovery(context: Context, private val onChange: (List<AppleTv>) -
     fun start() {
         // Calling start again while discovery is registered does nothing.
         if (listener != null) return
-        multicastLock = wifi.createMulticastLock("atvremote-mdns").apply {
+        // A lock still held from a start that failed is taken again, not replaced.
+        multicastLock = (multicastLock ?: wifi.createMulticastLock("atvremote-mdns")).apply {
             // Not reference counted, so the one release in stop always frees it.
             setReferenceCounted(false)
             try { acquire() } catch (_: Exception) {}

@@ -133,9 +133,9 @@ object Opack {
                 0x35 -> ByteBuffer.wrap(take(4)).order(ByteOrder.LITTLE_ENDIAN).float.toDouble()
                 0x36 -> ByteBuffer.wrap(take(8)).order(ByteOrder.LITTLE_ENDIAN).double
                 in 0x30..0x33 -> le(1 shl (tag and 0xF))                                        // int
-                in 0x40..0x60 -> String(take(tag - 0x40), Charsets.UTF_8)                       // short utf-8
+                in 0x40..0x60 -> { shouldReference = tag != 0x40; String(take(tag - 0x40), Charsets.UTF_8) } // short utf-8
                 in 0x61..0x64 -> String(take(le(tag and 0xF).toInt()), Charsets.UTF_8)          // long utf-8
-                in 0x70..0x90 -> take(tag - 0x70)                                               // short data
+                in 0x70..0x90 -> { shouldReference = tag != 0x70; take(tag - 0x70) }            // short data
                 in 0x91..0x94 -> take(le(1 shl ((tag and 0xF) - 1)).toInt())                    // long data
                 in 0xA0..0xC0 -> { shouldReference = false; objects[tag - 0xA0] }               // short ref
                 in 0xC1..0xC4 -> { shouldReference = false; objects[le(tag - 0xC0).toInt()] }   // long ref

@@ -45,6 +45,9 @@ class CodecTest {
         // "_hidC" and 300 are written once, then referenced.
         assertEquals(2, packed.count { (it.toInt() and 0xFF) in 0xA0..0xC0 })
         assertEquals(message, Opack.unpack(packed))
+        // An empty string and empty data are one byte each, so neither takes a slot in the table.
+        val afterEmpty = Opack.unpack(Opack.pack(listOf("", ByteArray(0), "_hidC", "_hidC"))) as List<*>
+        assertEquals(listOf("_hidC", "_hidC"), afterEmpty.drop(2))
     }
 
     @Test fun opackTruncatedDataThrows() {
