@@ -191,13 +191,13 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
         val replyType = when (type) { PS_START, PS_NEXT -> PS_NEXT; else -> PV_NEXT }
         val reply = exchange(type, message, "auth$replyType", timeoutMs)
         val tlv = Tlv.read(reply["_pd"] as? ByteArray ?: throw IOException("no pairing data in reply"))
-        tlv[7]?.let { err ->
+        tlv[Tlv.ERROR]?.let { err ->
             val code = err.firstOrNull()?.toInt() ?: 0
             throw when (code) {
                 2 -> AuthException("Wrong PIN, or the Apple TV rejected this remote")
                 3 -> {
-                    // TLV 0x08 carries little-endian seconds to wait after too many tries.
-                    val wait = tlv[8]?.foldIndexed(0) { i, acc, b -> acc or ((b.toInt() and 0xFF) shl (i * 8)) }
+                    // BACK_OFF carries little-endian seconds to wait after too many tries.
+                    val wait = tlv[Tlv.BACK_OFF]?.foldIndexed(0) { i, acc, b -> acc or ((b.toInt() and 0xFF) shl (i * 8)) }
                     AuthException("Too many attempts - wait ${wait ?: "a few"} seconds and try again")
                 }
                 4 -> AuthException("The Apple TV has too many paired remotes")
@@ -242,11 +242,11 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
     /** Step 1: start pair-setup and return the SRP challenge material. */
     fun startPairing(): PairingState {
         val m2 = exchangeAuth(PS_START, linkedMapOf<String, Any?>(
-            "_pd" to Tlv.tlv(0 to byteArrayOf(0), 6 to byteArrayOf(1)),
+            "_pd" to Tlv.tlv(Tlv.METHOD to byteArrayOf(0), Tlv.SEQ_NO to byteArrayOf(1)),
             "_pwTy" to 1,
         ))
-        val salt = m2[2] ?: throw IOException("pairing M2 missing salt")
-        val serverPub = m2[3] ?: throw IOException("pairing M2 missing public key")
+        val salt = m2[Tlv.SALT] ?: throw IOException("pairing M2 missing salt")
+        val serverPub = m2[Tlv.PUBLIC_KEY] ?: throw IOException("pairing M2 missing public key")
         return PairingState(SrpClient(), salt, serverPub)
     }
 
@@ -258,9 +258,9 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
         // M3 -> M4
         exchangeAuth(PS_NEXT, linkedMapOf<String, Any?>(
             "_pd" to Tlv.tlv(
-                6 to byteArrayOf(3),
-                3 to state.srp.clientPublicBytes(),
-                4 to proofs.proof,
+                Tlv.SEQ_NO to byteArrayOf(3),
+                Tlv.PUBLIC_KEY to state.srp.clientPublicBytes(),
+                Tlv.PROOF to proofs.proof,
             ),
             "_pwTy" to 1,
         ))
@@ -277,23 +277,23 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
         // check.
         val signature = HapCrypto.ed25519Sign(clientLtsk, signKey + clientId + clientLtpk)
         val m5plain = Tlv.tlv(
-            1 to clientId,
-            3 to clientLtpk,
-            10 to signature,
-            17 to Opack.pack(linkedMapOf<String, Any?>("name" to identity.name)),
+            Tlv.IDENTIFIER to clientId,
+            Tlv.PUBLIC_KEY to clientLtpk,
+            Tlv.SIGNATURE to signature,
+            Tlv.NAME to Opack.pack(linkedMapOf<String, Any?>("name" to identity.name)),
         )
         val m5enc = HapCrypto.chacha(sessionKey, HapCrypto.textNonce("PS-Msg05"), m5plain, true)
 
         // M5 -> M6
         val m6 = exchangeAuth(PS_NEXT, linkedMapOf<String, Any?>(
-            "_pd" to Tlv.tlv(6 to byteArrayOf(5), 5 to m5enc),
+            "_pd" to Tlv.tlv(Tlv.SEQ_NO to byteArrayOf(5), Tlv.ENCRYPTED_DATA to m5enc),
             "_pwTy" to 1,
         ))
         val m6dec = Tlv.read(HapCrypto.chacha(
             sessionKey, HapCrypto.textNonce("PS-Msg06"),
-            m6[5] ?: throw IOException("pairing M6 missing encrypted data"), false))
-        val atvId = m6dec[1] ?: throw IOException("pairing M6 missing identifier")
-        val atvLtpk = m6dec[3] ?: throw IOException("pairing M6 missing public key")
+            m6[Tlv.ENCRYPTED_DATA] ?: throw IOException("pairing M6 missing encrypted data"), false))
+        val atvId = m6dec[Tlv.IDENTIFIER] ?: throw IOException("pairing M6 missing identifier")
+        val atvLtpk = m6dec[Tlv.PUBLIC_KEY] ?: throw IOException("pairing M6 missing public key")
         return Credentials(atvLtpk, clientLtsk, atvId, clientId)
     }
 
@@ -304,17 +304,17 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
 
         // M1 -> M2
         val m2 = exchangeAuth(PV_START, linkedMapOf<String, Any?>(
-            "_pd" to Tlv.tlv(6 to byteArrayOf(1), 3 to verifyPk),
+            "_pd" to Tlv.tlv(Tlv.SEQ_NO to byteArrayOf(1), Tlv.PUBLIC_KEY to verifyPk),
             "_auTy" to 4,
         ))
-        val atvPk = m2[3] ?: throw IOException("pair-verify missing public key")
-        val encrypted = m2[5] ?: throw IOException("pair-verify missing encrypted data")
+        val atvPk = m2[Tlv.PUBLIC_KEY] ?: throw IOException("pair-verify missing public key")
+        val encrypted = m2[Tlv.ENCRYPTED_DATA] ?: throw IOException("pair-verify missing encrypted data")
         val shared = HapCrypto.x25519(verifySk, atvPk)
         val sessionKey = HapCrypto.hkdf("Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info", shared)
         val inner = Tlv.read(HapCrypto.chacha(
             sessionKey, HapCrypto.textNonce("PV-Msg02"), encrypted, false))
-        val atvId = inner[1] ?: throw IOException("pair-verify missing identifier")
-        val atvSig = inner[10] ?: throw IOException("pair-verify missing signature")
+        val atvId = inner[Tlv.IDENTIFIER] ?: throw IOException("pair-verify missing identifier")
+        val atvSig = inner[Tlv.SIGNATURE] ?: throw IOException("pair-verify missing signature")
         // Ensure the responder is the Apple TV we paired with before trusting the channel.
         if (!atvId.contentEquals(credentials.atvId) ||
             !HapCrypto.ed25519Verify(credentials.ltpk, atvPk + atvId + verifyPk, atvSig)) {
@@ -324,12 +324,12 @@ class CompanionClient(val host: String, val port: Int = DEFAULT_PORT) : Closeabl
         // M3 -> M4
         val clientSig = HapCrypto.ed25519Sign(credentials.ltsk, verifyPk + credentials.clientId + atvPk)
         val m3plain = Tlv.tlv(
-            1 to credentials.clientId,
-            10 to clientSig,
+            Tlv.IDENTIFIER to credentials.clientId,
+            Tlv.SIGNATURE to clientSig,
         )
         val m3enc = HapCrypto.chacha(sessionKey, HapCrypto.textNonce("PV-Msg03"), m3plain, true)
         exchangeAuth(PV_NEXT, linkedMapOf<String, Any?>(
-            "_pd" to Tlv.tlv(6 to byteArrayOf(3), 5 to m3enc),
+            "_pd" to Tlv.tlv(Tlv.SEQ_NO to byteArrayOf(3), Tlv.ENCRYPTED_DATA to m3enc),
         ))
 
         // Arm the encrypted transport: the server key decrypts incoming frames,
