@@ -130,12 +130,12 @@ class AppleTvDiscovery(context: Context, private val onChange: (List<AppleTv>) -
         // Services without a resolved address are skipped.
         val host = pickAddress(info) ?: return null
         val id = txt["rpMRtID"] ?: info.serviceName
-        // A port of zero or less falls back to 49153.
+        // A port of zero or less falls back to the default port.
         return AppleTv(
             id = id,
             name = info.serviceName,
             host = host,
-            port = if (info.port > 0) info.port else 49153,
+            port = if (info.port > 0) info.port else CompanionClient.DEFAULT_PORT,
             model = model,
         )
     }

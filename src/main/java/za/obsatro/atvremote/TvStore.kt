@@ -114,7 +114,7 @@ class TvStore(private val context: Context) {
             id = id,
             name = prefs.getString("tv.$id.name", null) ?: "Apple TV",
             host = host,
-            port = prefs.getInt("tv.$id.port", 49153),
+            port = prefs.getInt("tv.$id.port", CompanionClient.DEFAULT_PORT),
             model = prefs.getString("tv.$id.model", null),
         )
     }
