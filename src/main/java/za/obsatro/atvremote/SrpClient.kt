@@ -41,7 +41,7 @@ class SrpClient @Throws(NoSuchAlgorithmException::class) constructor(privateSeed
         /**
          * x = H(salt || H("Pair-Setup:" + pin)). The user name is always "Pair-Setup".
          */
-        val xHash = HapCrypto.sha512(salt + HapCrypto.sha512("Pair-Setup:${pin}".toByteArray()))
+        val xHash = HapCrypto.sha512(salt + HapCrypto.sha512("Pair-Setup:$pin".toByteArray()))
         val x = BigInteger(1, xHash)
         val v = G.modPow(x, N)
 
@@ -120,8 +120,7 @@ class SrpClient @Throws(NoSuchAlgorithmException::class) constructor(privateSeed
             val b = bytesOf(v)
             // Values are expected to be below N. A longer encoding makes the size negative and
             // throws.
-            val out = ByteArray(N_LEN - b.size)
-            return out + b
+            return ByteArray(N_LEN - b.size) + b
         }
     }
 }
